@@ -41,6 +41,7 @@ public abstract class ServerTest {
         MainActivity.isShow = false;
         MyFileManager.filePath = RuntimeEnvironment.getApplication().getFilesDir().getPath();
         MyFileManager.TypeLog = 0;
+        GpsService.LastLocation = null;
     }
 
     @After
