@@ -58,6 +58,8 @@ public class NetworkServiceTest extends ServerTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("notify_order", lastNotification().getChannelId());
         assertTrue((lastNotification().flags & Notification.FLAG_INSISTENT) != 0);
+        assertEquals(NotifyDialog.class.getName(),
+                shadowOf(lastNotification().contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
