@@ -11,12 +11,28 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Routes links clicked in the web view. Web links stay in the view, app schemes go to their app or
  * its store page, and other schemes get an alert.
  */
 public class MyWebViewClient extends WebViewClient {
+
+    /**
+     * Android 5.0 to 6.0 call only this form. The URL is handed on as a request to the form below.
+     */
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, final String url) {
+        return shouldOverrideUrlLoading(view, new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        });
+    }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
@@ -56,7 +72,13 @@ public class MyWebViewClient extends WebViewClient {
             else {
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=com.navitel"));
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                }
+                catch (Exception ex)
+                {
+                    // No store either: the page stays as it is.
+                }
             }
             return true;
         }

@@ -66,6 +66,14 @@ public class NetworkService extends Service {
 
     }
 
+    @Override
+    public void onDestroy() {
+        // Both timers end with the service. A new start makes a new service and new timers.
+        sendTimer.cancel();
+        getTimer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Needs id, type, sound, text, timeout and title. A missing key throws JSONException to the
      * caller.
@@ -305,7 +313,7 @@ public class NetworkService extends Service {
 
             ArrayList<String> sFiles = MyFileManager.getFiles(MyFileManager.filePath + "/" + nDir + "/");
             for (String sFile : sFiles) {
-                String xml = MyFileManager.readLine(sFile);
+                String xml = MyFileManager.readAll(sFile);
                 boolean status = httpRequestXml(xml, nUrl);
                 if (status) MyFileManager.delete(sFile);
             }
@@ -339,9 +347,8 @@ public class NetworkService extends Service {
 
             sOutXml += sEnd;
             String sNameFile = MyFileManager.getFileNameMs("gpsXml");
-            // sXml holds only the last file read, so the batch is sent only when that file is
-            // non-empty. With no files nothing is sent.
-            if (sXml.length() > 0) {
+            // The batch is sent when the files held any points. With no files nothing is sent.
+            if (sOutXml.length() > sBegin.length() + sEnd.length()) {
                 boolean status = httpRequestXml(sOutXml, "BK/saveGpsData.php");
                 if (!status) {
                     MyFileManager.write(sNameFile, sOutXml, false);
@@ -361,7 +368,8 @@ public class NetworkService extends Service {
             param.put("height", location.getAltitude());
             param.put("azimuth", location.getBearing());
             param.put("hdop", location.getAccuracy());
-            NetworkQuery.httpRequest(url, param, 5);
+            Response response = NetworkQuery.httpRequest(url, param, 5);
+            if (response != null) response.close();
         }
 
         private void checkLog() {
@@ -393,7 +401,7 @@ public class NetworkService extends Service {
             sOutXml += sEnd;
 
             String sNameFile = MyFileManager.getFileNameMs("logXml");
-            if (sXml.length() > 0) {
+            if (sOutXml.length() > sBegin.length() + sEnd.length()) {
                 boolean status = httpRequestXml(sOutXml, "BK/log.php");
                 if (!status) {
                     MyFileManager.write(sNameFile, sOutXml, false);
@@ -412,6 +420,7 @@ public class NetworkService extends Service {
                         .build();
                 final Request request = new Request.Builder().url(host).post(requestBody).build();
                 Response response = client.newCall(request).execute();
+                response.close();
                 // Only HTTP 201 counts as success. Any other code or an exception returns false,
                 // and the caller keeps the data.
                 if (response.code() == 201) return true;
@@ -512,7 +521,8 @@ public class NetworkService extends Service {
             HashMap<String, Object>
                     param = new HashMap<String, Object>();
             param.put("id", MainActivity.Token);
-            NetworkQuery.httpRequest(url, param);
+            Response response = NetworkQuery.httpRequest(url, param);
+            if (response != null) response.close();
         }
 
         private void setDelivered(int nId) {
@@ -521,7 +531,8 @@ public class NetworkService extends Service {
                     param = new HashMap<String, Object>();
             param.put("id", MainActivity.Token);
             param.put("notifyId", Integer.toString(nId));
-            NetworkQuery.httpRequest(url, param);
+            Response response = NetworkQuery.httpRequest(url, param);
+            if (response != null) response.close();
         }
 
         private int getNotifyType(String nToken) {

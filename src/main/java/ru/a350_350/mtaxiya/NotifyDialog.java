@@ -30,6 +30,8 @@ public class NotifyDialog extends AppCompatActivity {
      */
     private static int AUTO_DISMISS_MILLIS = 30000;
 
+    private AlertDialog alertDialog;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
 
@@ -97,7 +99,7 @@ public class NotifyDialog extends AppCompatActivity {
 
             try {
 
-                AlertDialog alertDialog = builder.create();
+                alertDialog = builder.create();
                 alertDialog.setOnShowListener(listener);
                 alertDialog.setOnDismissListener(listener);
                 alertDialog.show();
@@ -145,6 +147,8 @@ public class NotifyDialog extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // Dismissing runs onDismiss, which stops the countdown and the sound.
+        if (alertDialog != null) alertDialog.dismiss();
         super.onDestroy();
     }
 

@@ -100,6 +100,10 @@ public class MainActivityTest extends ServerTest {
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
 
         assertFalse(click("nocolon"));
+
+        // Android 5.0 to 6.0 give the link as a string.
+        assertTrue(MainActivity.mWebView.getWebViewClient().shouldOverrideUrlLoading(MainActivity.mWebView, "cam:http://x/p"));
+        assertEquals(CameraManager.class.getName(), nextActivity().getComponent().getClassName());
     }
 
     @Test

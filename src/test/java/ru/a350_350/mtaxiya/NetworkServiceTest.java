@@ -12,9 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Timer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -85,10 +83,14 @@ public class NetworkServiceTest extends ServerTest {
 
         assertEquals(15, service.intervalGPS);
         assertTrue(requests().contains("/BK/delren.php id=T"));
-        // The rescheduled upload is not to run after this test.
-        Field sendTimer = NetworkService.class.getDeclaredField("sendTimer");
-        sendTimer.setAccessible(true);
-        ((Timer) sendTimer.get(service)).cancel();
+        service.onDestroy();
+    }
+
+    @Test
+    public void aDestroyedServicePollsNoMore() throws Exception {
+        Robolectric.buildService(NetworkService.class).create().destroy();
+        Thread.sleep(1500);
+        assertTrue(requests().isEmpty());
     }
 
     @Test

@@ -74,6 +74,11 @@ public class UploadTest extends ServerTest {
         assertTrue(requests.get(0).contains(batch));
         assertTrue(files("gpsXml").isEmpty());
 
+        MyFileManager.write(MyFileManager.filePath + "/gpsData/" + (now - 1), "<point>a</point>", false);
+        MyFileManager.write(MyFileManager.filePath + "/gpsData/" + now, "", false);
+        upload.run();
+        assertTrue(requests().get(0).contains("<root><token>T</token><point>a</point></root>"));
+
         gps.destroy();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         shadowOf(manager).simulateLocation(fix(55.3, now + 1000));
@@ -84,13 +89,13 @@ public class UploadTest extends ServerTest {
     @Test
     public void logsOlderThan10sAreUploadedAndAFailedBatchIsSentAgain() throws Exception {
         long old = new Date().getTime() - 20000;
-        MyFileManager.write(MyFileManager.filePath + "/logs/" + old, "old line", false);
+        MyFileManager.write(MyFileManager.filePath + "/logs/" + old, "old line\n", false);
         String recent = MyFileManager.getFileNameMs("logs");
         MyFileManager.write(recent, "new line", false);
 
         answer("BK/log.php", 500, "");
         upload.run();
-        String batch = "<root><token>T</token><ms>" + old + "</ms><log>old line</log></root>";
+        String batch = "<root><token>T</token><ms>" + old + "</ms><log>old line\n</log></root>";
         List<String> requests = requests();
         assertEquals(1, requests.size());
         assertTrue(requests.get(0).startsWith("/BK/log.php?token=T") && requests.get(0).contains(batch));
