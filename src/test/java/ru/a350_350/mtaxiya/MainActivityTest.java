@@ -12,13 +12,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.webkit.WebResourceRequest;
 import android.widget.TextView;
 
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -61,16 +58,12 @@ public class MainActivityTest extends ServerTest {
         assertEquals(GpsService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    /** A click on the page's link, as the WebView gives it to MyWebViewClient. */
+    /**
+     * A click on the page's link, as Android 5.0 to 6.0 give it to MyWebViewClient. The string form
+     * hands it on to the request form that later versions call.
+     */
     private boolean click(String url) {
-        return MainActivity.mWebView.getWebViewClient().shouldOverrideUrlLoading(MainActivity.mWebView, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        });
+        return MainActivity.mWebView.getWebViewClient().shouldOverrideUrlLoading(MainActivity.mWebView, url);
     }
 
     private Intent nextActivity() {
@@ -100,10 +93,6 @@ public class MainActivityTest extends ServerTest {
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
 
         assertFalse(click("nocolon"));
-
-        // Android 5.0 to 6.0 give the link as a string.
-        assertTrue(MainActivity.mWebView.getWebViewClient().shouldOverrideUrlLoading(MainActivity.mWebView, "cam:http://x/p"));
-        assertEquals(CameraManager.class.getName(), nextActivity().getComponent().getClassName());
     }
 
     @Test
