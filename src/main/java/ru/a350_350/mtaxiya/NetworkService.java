@@ -303,7 +303,7 @@ public class NetworkService extends Service {
             // Batches left from failed uploads are retried first. Each file is deleted only after
             // a 201 reply.
             checkNonSendData("BK/saveGpsData.php", "gpsXml");
-            checkGpsGata();
+            checkGpsData();
 
             checkNonSendData("BK/log.php", "logXml");
             checkLog();
@@ -319,7 +319,7 @@ public class NetworkService extends Service {
             }
         }
 
-        private void checkGpsGata() {
+        private void checkGpsData() {
 
             // пытаемся отправить данные о последней точке
             if (GpsService.LastLocation != null) {

@@ -23,7 +23,7 @@ public class NotifyDialog extends AppCompatActivity {
     /**
      * Static so the static listener can finish the most recently created dialog activity.
      */
-    static AppCompatActivity activityA;
+    static AppCompatActivity lastActivity;
 
     /**
      * Overwritten in onCreate before the dialog is shown. onShow reads it as the countdown length.
@@ -39,7 +39,7 @@ public class NotifyDialog extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        activityA = this;
+        lastActivity = this;
 
         Intent intent = getIntent();
 
@@ -160,25 +160,25 @@ public class NotifyDialog extends AppCompatActivity {
 
         @Override
         public void onShow(final DialogInterface dialog) {
-            sActivity = activityA;
+            sActivity = lastActivity;
             // Only the positive button's label gets the remaining time.
-            final Button defaultButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+            final Button positiveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
             final Button neutralButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
-            final CharSequence positiveButtonText = defaultButton.getText();
+            final CharSequence positiveButtonText = positiveButton.getText();
             mCountDownTimer = new CountDownTimer(AUTO_DISMISS_MILLIS, 100) {
 
                 @Override public void onTick(long millisUntilFinished) {
                     // Above one minute the label reads "OK (1:05)". Below that whole seconds are
                     // rounded up, so 4300 ms shows "OK (5)".
                     if (millisUntilFinished > 60*1000) {
-                        defaultButton.setText(String.format(
+                        positiveButton.setText(String.format(
                                 Locale.getDefault(), "%s (%d:%02d)",
                                 positiveButtonText,
                                 TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
                                 TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % 60));
                     }
                     else {
-                        defaultButton.setText(String.format(
+                        positiveButton.setText(String.format(
                                 Locale.getDefault(), "%s (%d)", positiveButtonText,
                                 TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) + 1));
                     }

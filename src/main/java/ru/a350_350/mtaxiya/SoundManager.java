@@ -30,7 +30,7 @@ public class SoundManager {
             return;
         }
 
-        mediaPlayer = MediaPlayer.create(NotifyDialog.activityA, soundId);
+        mediaPlayer = MediaPlayer.create(NotifyDialog.lastActivity, soundId);
         if (mediaPlayer == null) return;
         mediaPlayer.setLooping(nSound == 2 || nSound == 4);
         mediaPlayer.start();
