@@ -235,7 +235,6 @@ public class NetworkService extends Service {
         }
         catch (Exception ex)
         {
-            String s = ex.getMessage();
         }
 
     }
@@ -483,7 +482,6 @@ public class NetworkService extends Service {
                         }
 
                     } catch (Exception e) {
-                        String ss = e.getMessage();
                     }
                 }
             }
@@ -580,9 +578,7 @@ public class NetworkService extends Service {
 
                 if (json.length() == 0) return null;
 
-                JSONObject notifyData = new JSONObject(json);
-
-                return notifyData;
+                return new JSONObject(json);
             }
             catch (Exception ex) {
                 return null;
@@ -605,9 +601,7 @@ public class NetworkService extends Service {
                 // -1 means unknown and leaves the stored count unchanged.
                 if (sCount.length() == 0) return -1;
 
-                int count = Integer.parseInt(sCount);
-
-                return count;
+                return Integer.parseInt(sCount);
             }
             catch (Exception ex) {
                 return -1;

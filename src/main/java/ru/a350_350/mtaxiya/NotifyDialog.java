@@ -109,7 +109,6 @@ public class NotifyDialog extends AppCompatActivity {
             }
             catch (Exception ex)
             {
-                String ss = ex.getMessage();
             }
         }
         else {
@@ -163,7 +162,6 @@ public class NotifyDialog extends AppCompatActivity {
             sActivity = lastActivity;
             // Only the positive button's label gets the remaining time.
             final Button positiveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-            final Button neutralButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
             final CharSequence positiveButtonText = positiveButton.getText();
             mCountDownTimer = new CountDownTimer(AUTO_DISMISS_MILLIS, 100) {
 
@@ -186,7 +184,7 @@ public class NotifyDialog extends AppCompatActivity {
 
                 // The timeout dismisses the dialog, which runs onDismiss and closes the activity.
                 @Override public void onFinish() {
-                    if (((AlertDialog) dialog) != null && ((AlertDialog) dialog).isShowing()) {
+                    if (dialog != null && ((AlertDialog) dialog).isShowing()) {
                         try {
                             dialog.dismiss();
                         }
