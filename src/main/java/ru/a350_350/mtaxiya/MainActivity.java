@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity {
         Path = getString(R.string.server_path);
 
         // The phone's id for the server, made on the first start.
-        SharedPreferences settings = getSharedPreferences("m_settings", 0);
+        SharedPreferences settings = getSharedPreferences("m_settings", MODE_PRIVATE);
         Token = settings.getString("token", "");
         if (Token.length() == 0) {
             Token = UUID.randomUUID().toString();

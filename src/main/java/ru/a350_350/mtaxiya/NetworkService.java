@@ -164,7 +164,8 @@ public class NetworkService extends Service {
             // NotifyDialog subtracts the time since this moment from its countdown.
             intent.putExtra("nStartTime", new Date().getTime());
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext(), ch_id);
-            mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 1241513984));
+            mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
             mBuilder.setSmallIcon(R.mipmap.ic_launcher_round);
             mBuilder.setContentTitle(nTitle);
             mBuilder.setContentText(nText);
@@ -176,7 +177,7 @@ public class NetworkService extends Service {
                 mBuilder.setDefaults(Notification.DEFAULT_ALL);
             }
             else if (nType == 2) {
-                mBuilder.setDefaults(5);
+                mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
             }
             else {
                 mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
@@ -270,7 +271,7 @@ public class NetworkService extends Service {
         }
         else if (nType == 202) {
             // состояние "авто принятие заказов"
-            SharedPreferences settings = getSharedPreferences("m_settings", 0);
+            SharedPreferences settings = getSharedPreferences("m_settings", Context.MODE_PRIVATE);
 
             int nAutoGetOrder = Integer.parseInt(nText);
             SharedPreferences.Editor editor = settings.edit();
